@@ -649,8 +649,9 @@ public abstract class AbstractPrefNode implements Preferences {
 	    }
 	    
 	/**
-	 * Events are sent only after some listener has been added and the manager has loaded; any
-	 * Throwable is logged, so a put never fails because of delivery.
+	 * Node events are sent only after some listener has been added and the manager has loaded; any
+	 * Throwable is logged, so a put never fails because of delivery. The change also goes to the
+	 * PreferencesListener services of the bundle that owns the node.
 	 */
 	private final void firePrefNodeEvent(Object newValue, Object oldValue, String key) {
 	    // Initialize the PreferencesNodeEventManager, if there is a listener.
@@ -665,5 +666,7 @@ public abstract class AbstractPrefNode implements Preferences {
                 PreferencesActivator.log.error(Messages.ERROR_SENDING_EVENT, t);
             }
         }
+        if (PreferencesActivator.evtMan != null)
+            PreferencesActivator.evtMan.fireEvent(nameArr[0], this, key, oldValue, newValue);
 	}
 }

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for a node of the maker's hierarchical DB, which cannot be had: only the members the
+ * preferences bundle calls.
+ */
+package com.zalnoren.mbs.services.db;
+
+import java.io.IOException;
+
+public interface DBNode {
+  boolean isValid();
+
+  DBNode firstChild() throws IOException;
+
+  /**
+   * The next sibling, still right after the previous sibling was deleted.
+   */
+  DBNode next() throws IOException;
+
+  String getName();
+
+  Object getValue() throws IOException;
+
+  byte getType();
+
+  void delete() throws IOException;
+}
