@@ -12,7 +12,7 @@ public interface DBNode {
   DBNode firstChild() throws IOException;
 
   /**
-   * The next sibling, still right after the previous sibling was deleted.
+   * The next sibling, or null after the last one.
    */
   DBNode next() throws IOException;
 
