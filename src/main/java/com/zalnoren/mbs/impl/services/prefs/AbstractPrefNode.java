@@ -538,8 +538,8 @@ public abstract class AbstractPrefNode implements Preferences {
 		if(name.charAt(name.length()-1)=='/')
 			throw new IllegalArgumentException("Non-root names can not end with slash!");
 		
-		// "a//b" is rejected, but "//a" passes because indexOf returns 0 there.
-		if(name.indexOf("//")>0)
+		// Double slashes anywhere, as in "a//b" or "//a", are rejected.
+		if(name.indexOf("//")>=0)
 			throw new IllegalArgumentException(NLS.fmt("Node name \"{0}' contains illegal slash character(s)!", name));
 	}
 	
