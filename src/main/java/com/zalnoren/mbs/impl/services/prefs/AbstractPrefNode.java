@@ -94,16 +94,16 @@ public abstract class AbstractPrefNode implements Preferences {
 	// A null parent means this is the root, whose name must be "" and whose path is "/".
 	if (parent == null) {
 		if (name.length() != 0)
-			throw new IllegalArgumentException(NLS.fmt("Ivalid node name: root name \"{0}\" must be \"\"", name));
+			throw new IllegalArgumentException(NLS.fmt(Messages.INVALID_ROOT_NAME, name));
 		absolutePath = "/";
 		root = this;
 	} else {
 		// check if name contains illegal characters
 		if (name.indexOf('/') != -1) {
-			throw new IllegalArgumentException(NLS.fmt("Node name \"{0}' contains illegal slash character(s)!", name));
+			throw new IllegalArgumentException(NLS.fmt(Messages.INVALID_NODE_NAME_SLASH, name));
 		}
 		if (name.length() == 0) {
-			throw new IllegalArgumentException("Invalid node name: empty string");
+			throw new IllegalArgumentException(Messages.INVALID_NODE_NAME_EMPTY);
 		}
 		root = parent.root;
 		// Children of the root get "/name" rather than "//name"; a parent at "/a" with name "b"
@@ -131,7 +131,7 @@ public abstract class AbstractPrefNode implements Preferences {
 		    try {
 				remove0(this, key);
 			} catch (BackingStoreException bse) {
-			 PreferencesActivator.log.error(NLS.fmt("[Prefs][PrefNode] Fail to remove key {0} in node {1} from storage", key, name), bse);
+			 PreferencesActivator.log.error(NLS.fmt(Messages.FAIL_TO_REMOVE, key, name), bse);
 			}
 		} else
 		{
@@ -218,7 +218,7 @@ public abstract class AbstractPrefNode implements Preferences {
 				// yields def.
 				return Integer.parseInt(o.toString());
 			} catch (NumberFormatException nfe) {
-			    PreferencesActivator.log.error(NLS.fmt("[Prefs][PrefNode] Can't convert {0} to requested number type.", o), nfe);
+			    PreferencesActivator.log.error(NLS.fmt(Messages.FAIL_CONVERT, o), nfe);
 				return def;
 			}
 		}
@@ -234,7 +234,7 @@ public abstract class AbstractPrefNode implements Preferences {
 			try {
 				return Long.parseLong(o.toString());
 			} catch (NumberFormatException nfe) {
-			    PreferencesActivator.log.error(NLS.fmt("[Prefs][PrefNode] Can't convert {0} to requested number type.", o), nfe);
+			    PreferencesActivator.log.error(NLS.fmt(Messages.FAIL_CONVERT, o), nfe);
 				return def;
 			}
 		}
@@ -252,7 +252,7 @@ public abstract class AbstractPrefNode implements Preferences {
 				// and def is returned.
 				return Float.valueOf(o.toString()).floatValue();
 			} catch (NumberFormatException nfe) {
-			    PreferencesActivator.log.error(NLS.fmt("[Prefs][PrefNode] Can't convert {0} to requested number type.", o), nfe);
+			    PreferencesActivator.log.error(NLS.fmt(Messages.FAIL_CONVERT, o), nfe);
 				return def;
 			}
 		}
@@ -267,7 +267,7 @@ public abstract class AbstractPrefNode implements Preferences {
 			try {
 				return Double.valueOf(o.toString()).doubleValue();
 			} catch (NumberFormatException nfe) {
-			    PreferencesActivator.log.error(NLS.fmt("[Prefs][PrefNode] Can't convert {0} to requested number type.", o), nfe);
+			    PreferencesActivator.log.error(NLS.fmt(Messages.FAIL_CONVERT, o), nfe);
 				return def;
 			}
 		}
@@ -468,7 +468,7 @@ public abstract class AbstractPrefNode implements Preferences {
 	 */
 	final void assertState() {
 		if (removed)
-			throw new IllegalStateException("Node has been removed.");
+			throw new IllegalStateException(Messages.NODE_REMOVED);
 	}
 
 	/**
@@ -478,7 +478,7 @@ public abstract class AbstractPrefNode implements Preferences {
 	final void assertKey(String key) {
 		assertState();
 		if (key == null) {
-			throw new NullPointerException("Key is null");
+			throw new NullPointerException(Messages.KEY_IS_NULL);
 		}
 	}
 
@@ -496,7 +496,7 @@ public abstract class AbstractPrefNode implements Preferences {
 		} else {
 			// An unmodified node writes nothing but still reports a missing database.
 			if(PrefNodeImpl.db == null) 
-				throw new BackingStoreException("DB unavailable");
+				throw new BackingStoreException(Messages.DB_NOT_AVAIL);
 		}
 	}
 	
@@ -536,11 +536,11 @@ public abstract class AbstractPrefNode implements Preferences {
 			return;
 		
 		if(name.charAt(name.length()-1)=='/')
-			throw new IllegalArgumentException("Non-root names can not end with slash!");
+			throw new IllegalArgumentException(Messages.INVALID_NODE_NAME_SLASH_END);
 		
 		// Double slashes anywhere, as in "a//b" or "//a", are rejected.
 		if(name.indexOf("//")>=0)
-			throw new IllegalArgumentException(NLS.fmt("Node name \"{0}' contains illegal slash character(s)!", name));
+			throw new IllegalArgumentException(NLS.fmt(Messages.INVALID_NODE_NAME_SLASH, name));
 	}
 	
 	/**
@@ -604,7 +604,7 @@ public abstract class AbstractPrefNode implements Preferences {
 		assertKey(key);
 		
 		if (value == null) {
-			throw new NullPointerException("Value is null");
+			throw new NullPointerException(Messages.VALUE_IS_NULL);
 		}
 		if (props == null) {
 			props = new Hashtable(5);

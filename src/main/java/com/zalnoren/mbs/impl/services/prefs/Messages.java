@@ -34,7 +34,7 @@ public final class Messages extends NLS {
   public static final String PREF_LISTENER_REGGED = "[PrefsEvtMan] Registered PreferencesListener service by bundle {0}";
   public static final String INVALID_NODE_NAME_EMPTY = "Invalid node name: empty string";
   /**
-   * Same text as the IllegalStateException thrown by AbstractPrefNode.assertState.
+   * Text of the IllegalStateException thrown by AbstractPrefNode.assertState.
    */
   public static final String NODE_REMOVED = "Node has been removed.";
   public static final String FAIL_FLUSH_USER_ROOT = "[Prefs][PreferencesServiceImpl] Can't flush user {0} root";
@@ -46,8 +46,8 @@ public final class Messages extends NLS {
    */
   public static final String ERROR_SENDING_EVENT = "Error sending event to Preference Event Manager!";
   /**
-   * Same text as the BackingStoreException thrown by AbstractPrefNode.store when the database is
-   * unavailable.
+   * Text of the BackingStoreException thrown by AbstractPrefNode.store and PrefNodeImpl when the
+   * database is unavailable.
    */
   public static final String DB_NOT_AVAIL = "DB unavailable";
   public static final String INVALID_NODE_NAME_SLASH_END = "Non-root names can not end with slash!";

@@ -64,7 +64,7 @@ class PrefNodeImpl
       }
       catch (IOException ie)
       {
-    	  PreferencesActivator.log.error(NLS.fmt("[Prefs][PrefNodeImpl] Error while retrieving node {0} from storage", reverseParsePath(node.nameArr)), ie);
+    	  PreferencesActivator.log.error(NLS.fmt(Messages.DB_FAIL_READ_NODE, reverseParsePath(node.nameArr)), ie);
       }
     }
   }
@@ -218,7 +218,7 @@ class PrefNodeImpl
       String[] nameArr = node.nameArr;
 
       if(PreferencesActivator.log.getDebug())
-        PreferencesActivator.log.debug(NLS.fmt("[Prefs][PrefNodeImpl] Storing node {0}", reverseParsePath(nameArr)), null);
+        PreferencesActivator.log.debug(NLS.fmt(Messages.DB_STORING_NODE, reverseParsePath(nameArr)), null);
       
       try
       {
@@ -433,7 +433,7 @@ class PrefNodeImpl
     if(db != null)
     {
       if(PreferencesActivator.log.getDebug())
-        PreferencesActivator.log.debug(NLS.fmt("[Prefs][PrefNodeImpl] Removing node {0}", reverseParsePath(node.nameArr)), null);
+        PreferencesActivator.log.debug(NLS.fmt(Messages.DB_REMOVING_NODE, reverseParsePath(node.nameArr)), null);
 
       try
       {
@@ -500,7 +500,7 @@ class PrefNodeImpl
     {
         nextToken = (String)sTok.nextToken();
       if(nextToken.length() == 0)
-        throw new IllegalArgumentException("Incorrect path! Only root nodes can be empty strings!");
+        throw new IllegalArgumentException(Messages.INVALID_NODE_PATH);
       else
         pathV.addElement(nextToken);
     }
@@ -539,13 +539,13 @@ class PrefNodeImpl
    */
   private static final void throwBSError(Throwable t) throws BackingStoreException
   {
-    BackingStoreException bse = new BackingStoreException("DB error !", t);
+    BackingStoreException bse = new BackingStoreException(Messages.DB_ERROR, t);
     throw bse;
   }
 
   private static final void throwBSUnavail() throws BackingStoreException
   {
-    BackingStoreException bse = new BackingStoreException("DB unavailable");
+    BackingStoreException bse = new BackingStoreException(Messages.DB_NOT_AVAIL);
     throw bse;
   }
 }

@@ -87,7 +87,7 @@ class PreferencesAccessImpl implements PreferencesAccess {
         Long l =  new Long(bid);
         Object res = services.get(l);
         if ( res==null )
-            throw new IllegalArgumentException(NLS.fmt("Bundle {0} not using prefs.", l));
+            throw new IllegalArgumentException(NLS.fmt(Messages.BUNDLE_NOT_USING_PREFS, l));
         return (PreferencesServiceImpl)res; 
     }
     

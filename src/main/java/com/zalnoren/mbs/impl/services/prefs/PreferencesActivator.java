@@ -216,7 +216,7 @@ public class PreferencesActivator implements BundleActivator, ServiceListener, B
                   
               }
           }catch(IOException e){
-              log.error("[Prefs][PreferencesActivator] DB error" ,e);
+              log.error(Messages.FAILED_DB_OPERATION ,e);
           }
       }
   }
@@ -238,7 +238,7 @@ public class PreferencesActivator implements BundleActivator, ServiceListener, B
       }
       catch (IOException ioExc)
       {
-        log.error("[Prefs][PreferencesActivator] Failed to unget own DB", ioExc);
+        log.error(Messages.FAILED_DB_CLOSE, ioExc);
       }
     if (sRefDBMan != null)
       bc.ungetService(sRefDBMan);
@@ -266,7 +266,7 @@ public class PreferencesActivator implements BundleActivator, ServiceListener, B
         }
         catch (IOException ioe)
         {
-          log.error("[Prefs][PreferencesActivator] Failed to get own DB", ioe);
+          log.error(Messages.FAILED_DB_INIT, ioe);
         }
       }
     }
