@@ -114,7 +114,7 @@ final class PrefNode extends AbstractPrefNode {
 	      if(p.removed) 
 	        p.flush0();
 	      else {
-	        (p).sync();
+	        p.sync();
 	      }
 	    }
 	  }

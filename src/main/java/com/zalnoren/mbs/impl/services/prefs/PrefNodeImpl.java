@@ -42,7 +42,7 @@ class PrefNodeImpl
 
   protected PrefNodeImpl(DB db)
   {
-    this.db = db;
+    PrefNodeImpl.db = db;
   }
 
   /**
@@ -498,7 +498,7 @@ class PrefNodeImpl
     String nextToken;
     for(;sTok.hasMoreElements();)
     {
-        nextToken = (String)sTok.nextToken();
+        nextToken = sTok.nextToken();
       if(nextToken.length() == 0)
         throw new IllegalArgumentException(Messages.INVALID_NODE_PATH);
       else
@@ -530,7 +530,7 @@ class PrefNodeImpl
   {
     String[] newNameArr = new String[nameArr.length + 1];
     System.arraycopy(nameArr, 0, newNameArr, 0, nameArr.length);
-    newNameArr[nameArr.length] = (String)nameToAppend;
+    newNameArr[nameArr.length] = nameToAppend;
     return newNameArr;
   }
 
@@ -539,13 +539,11 @@ class PrefNodeImpl
    */
   private static final void throwBSError(Throwable t) throws BackingStoreException
   {
-    BackingStoreException bse = new BackingStoreException(Messages.DB_ERROR, t);
-    throw bse;
+    throw new BackingStoreException(Messages.DB_ERROR, t);
   }
 
   private static final void throwBSUnavail() throws BackingStoreException
   {
-    BackingStoreException bse = new BackingStoreException(Messages.DB_NOT_AVAIL);
-    throw bse;
+    throw new BackingStoreException(Messages.DB_NOT_AVAIL);
   }
 }

@@ -23,7 +23,7 @@ class PreferencesAccessImpl implements PreferencesAccess {
      * Maps a Long bundle id to that bundle's service; add fills it, and stop clears it through
      * clearAll. checkBundle casts each value to PreferencesServiceImpl.
      */
-    private Hashtable services = new Hashtable();;
+    private Hashtable services = new Hashtable();
     
     public Preferences getSystemPreferences ( long bundleId )  throws IllegalArgumentException{
         PreferencesServiceImpl pImpl = checkBundle(bundleId);

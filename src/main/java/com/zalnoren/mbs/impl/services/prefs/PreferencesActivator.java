@@ -77,7 +77,7 @@ public class PreferencesActivator implements BundleActivator, ServiceListener, B
     PreferencesActivator.bc = bc;
     
     // create Log service
-    this.log = new Log(bc, false);
+    log = new Log(bc, false);
     
     //set log levels
     if(PropertyUtils.getBoolean(bc,"mbs.prefs.debug"))
@@ -107,8 +107,7 @@ public class PreferencesActivator implements BundleActivator, ServiceListener, B
     if(sendEvents)
     {
         evtMan = new PreferencesEventManager(bc, log);
-        final String FILTER = "(objectClass=" + PreferencesListener.class.getName() + ')';
-        bc.addServiceListener(evtMan, FILTER);
+        bc.addServiceListener(evtMan, "(objectClass=" + PreferencesListener.class.getName() + ')');
     }
 
     paImpl = new PreferencesAccessImpl();
@@ -123,10 +122,10 @@ public class PreferencesActivator implements BundleActivator, ServiceListener, B
     
     public void stop ( BundleContext bc ) throws BundleException
     {
-        if (this.evtMan != null)
+        if (evtMan != null)
         {
-            bc.removeServiceListener(this.evtMan);
-            this.evtMan.removeAllListeners();
+            bc.removeServiceListener(evtMan);
+            evtMan.removeAllListeners();
         }
         
         // Pending changes are flushed while the DB is still open; closeDB comes later.
@@ -210,7 +209,7 @@ public class PreferencesActivator implements BundleActivator, ServiceListener, B
               for ( int i=0; i<bundles.length; i++ ){
                   long bId =  new Long(bundles[i]).longValue();
                   if ( bc.getBundle(bId)==null ){
-                      String[] toDel = new String[]{String.valueOf(bundles[i])};
+                      String[] toDel = new String[]{bundles[i]};
                       db.delete( toDel );
                   }
                   
