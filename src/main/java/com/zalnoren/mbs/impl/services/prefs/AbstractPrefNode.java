@@ -290,8 +290,8 @@ public abstract class AbstractPrefNode implements Preferences {
 		if (o instanceof byte[]) {
 			bytes = (byte[]) o;
 		} else if (o != null) {
-			String tempS = o.toString();
-			bytes = tempS.length() > 0 ? tempS.getBytes() : EMPTY_BYTE_ARRAY;
+			String text = o.toString();
+			bytes = text.length() > 0 ? text.getBytes() : EMPTY_BYTE_ARRAY;
 		}
 		if(bytes != null)
 			try {
@@ -421,9 +421,9 @@ public abstract class AbstractPrefNode implements Preferences {
 		if (children != null) {
 			Enumeration e = children.keys();
 			while (e.hasMoreElements()) {
-				AbstractPrefNode temp = getChild((String) e.nextElement());
-				if(!temp.removed) {
-					temp.removeNode();
+				AbstractPrefNode child = getChild((String) e.nextElement());
+				if(!child.removed) {
+					child.removeNode();
 				}
 			}
 		}
@@ -556,9 +556,9 @@ public abstract class AbstractPrefNode implements Preferences {
 	/**
 	 * add the created object in the children table
 	 * @param name - name of the child node
-	 * @param temp - the object
+	 * @param child - the object
 	 */
-	protected abstract void addChild(String name,AbstractPrefNode temp);
+	protected abstract void addChild(String name,AbstractPrefNode child);
 
 	/**
 	 * return child node with the specified name

@@ -133,8 +133,8 @@ final class PrefNode extends AbstractPrefNode {
     return new PrefNode((PrefNode) parent, name, nameArr, persistent);
   }
 
-  protected void addChild(String name, AbstractPrefNode temp) {
-    children.put(name, temp);
+  protected void addChild(String name, AbstractPrefNode child) {
+    children.put(name, child);
   }
 
   protected AbstractPrefNode getChild(String child) {

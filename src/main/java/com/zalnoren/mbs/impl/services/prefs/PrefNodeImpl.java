@@ -325,20 +325,20 @@ class PrefNodeImpl
 
       boolean here=false;
       int existingCount = 0;
-      AbstractPrefNode child = null, hlp = null;
+      AbstractPrefNode child = null, found = null;
 
       for(;existingCount < parsedPath.length;)
       {
         if(tmpNode.children != null)
         {
-          hlp = tmpNode.getChild(parsedPath[existingCount]);
+          found = tmpNode.getChild(parsedPath[existingCount]);
 
-          if(hlp != null)
+          if(found != null)
           {
            // A removed child stops the walk, so the second loop creates a new node in its place.
-           if(!hlp.removed)
+           if(!found.removed)
            {
-             tmpNode = hlp;
+             tmpNode = found;
              existingCount++;
            }
            else
@@ -467,21 +467,21 @@ class PrefNodeImpl
   private static byte getType(Object o)
   {
     byte type = 2;
-    Class type2 = o.getClass();
+    Class valueClass = o.getClass();
 
-    if(String.class.equals(type2))
+    if(String.class.equals(valueClass))
       type = 2;
-    else if(Boolean.class.equals(type2))
+    else if(Boolean.class.equals(valueClass))
       type = 10;
-    else if(Integer.class.equals(type2))
+    else if(Integer.class.equals(valueClass))
       type = 4;
-    else if(Long.class.equals(type2))
+    else if(Long.class.equals(valueClass))
       type = 8;
-    else if(Float.class.equals(type2))
+    else if(Float.class.equals(valueClass))
       type = 16;
-    else if(Double.class.equals(type2))
+    else if(Double.class.equals(valueClass))
       type = 18;
-    else if(byte.class.equals(type2.getComponentType()))
+    else if(byte.class.equals(valueClass.getComponentType()))
       type = 12;
 
     return type;
